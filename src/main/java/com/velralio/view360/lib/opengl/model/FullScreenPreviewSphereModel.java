@@ -103,7 +103,7 @@ public class FullScreenPreviewSphereModel extends BaseModel {
       * texture wraps without a jump. For example, i = 20 and j = 0 give v = 0.5, r = 1 and angle
       * -pi/2, which is (0, 0, -0.9).
       */
-     private static float[] sphereVertices() {
+     static float[] sphereVertices() {
          final float[] returnArray = new float[(sphereUCount + 1) * (sphereVCount + 1) * 5];
          
          int ii=0;
@@ -135,7 +135,7 @@ public class FullScreenPreviewSphereModel extends BaseModel {
      * i+1. For example, i = 0 and j = 0 give 0, 1, 81 and 81, 1, 82. Both triangles share one
      * winding, and the face culling in prepare relies on that.
      */
-    private static short[] sphereIndices() {
+    static short[] sphereIndices() {
     
         final short[] returnArray = new short[sphereUCount * sphereVCount * INDEX_PARAM_SIZE];
         int ii = 0;
