@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 
 /** Drives OpenGLRenderer as GLSurfaceView and an app's gesture handlers do. */
@@ -117,8 +118,7 @@ public class OpenGLRendererTest {
         renderer.setCameraY(0.1f);
         frame();
         assertNotEquals(0f, renderer.getSight().getYaw(), 0f);
-        float[] dragged = modelMatrix();
-        assertFalse(java.util.Arrays.equals(still, dragged));
+        assertFalse(Arrays.equals(still, modelMatrix()));
 
         renderer.setFlingX(20f);
         frame();

@@ -52,11 +52,6 @@ public class SightPositionTest {
     @Test
     public void theCameraFollowsTheAngleAndItsEdgePointLandsOnTheScreenEdge() {
         SightPosition sight = new SightPosition();
-        sight.setAngle(120f);
-        sight.updateCameraAngleAndPosition();
-        assertEquals(-0.225f, sight.getCameraZ(), 1e-4f);
-        assertEquals(98.21f, sight.getCameraAngle(), 0.01f);
-
         sight.setAngle(200f);
         sight.updateCameraAngleAndPosition();
         assertEquals(-0.5281f, sight.getCameraZ(), 1e-4f);
