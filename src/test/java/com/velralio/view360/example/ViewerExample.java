@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -41,7 +42,12 @@ public class ViewerExample {
             System.out.println("setupForView(" + image + ") threw " + e);
             return;
         }
-        Xmp xmp = new XMPUtil(file).getXmp();
+        Xmp xmp = null;
+        try {
+            xmp = new XMPUtil(file).getXmp();
+        } catch (IOException e) {
+            // As the library does: an XMP read that fails (a PNG, say) means no tilt correction.
+        }
         System.out.println(xmp == null ? "no GPano XMP: no tilt correction"
                 : "GPano pose: pitch " + xmp.getPitchDegrees() + "°, roll " + xmp.getRollDegrees() + "°");
 
