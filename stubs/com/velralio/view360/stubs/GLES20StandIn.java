@@ -3,8 +3,9 @@
  * src/test/resources/robolectric.properties, for the tests and the example. It renders nothing.
  * It hands out object names and attribute/uniform locations, reports compile and link success,
  * answers GL_MAX_TEXTURE_SIZE and GL_EXTENSIONS from its settings, and keeps what it was asked
- * to draw: the glDrawElements calls and the last matrix given to each uniform. Every other GL call
- * does nothing, and glGetError reports no error.
+ * to draw: the glDrawElements calls and the last matrix or int given to each uniform. A test may
+ * make shaders fail to compile, and sets what glReadPixels reads. Every other GL call does nothing,
+ * and glGetError reports no error.
  */
 package com.velralio.view360.stubs;
 
@@ -13,6 +14,8 @@ import android.opengl.GLES20;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +30,12 @@ public class GLES20StandIn {
     /** Answer to GL_EXTENSIONS. */
     public static String extensions = "GL_OES_EGL_image_external GL_OES_texture_npot";
 
+    /** Whether shaders compile; a test may make them fail. */
+    public static boolean shadersCompile = true;
+
+    /** What glReadPixels reads: RGBA rows, the bottom row first as in GL. */
+    public static byte[] framebuffer = new byte[0];
+
     /** Number of glDrawElements calls. */
     public static int drawCount;
 
@@ -38,6 +47,8 @@ public class GLES20StandIn {
 
     private static final Map<Integer, float[]> matrices = new HashMap<>();
 
+    private static final Map<Integer, Integer> ints = new HashMap<>();
+
     private static int lastName;
 
     /**
@@ -45,6 +56,13 @@ public class GLES20StandIn {
      */
     public static float[] lastMatrix(String uniformName) {
         return matrices.get(locationNames.indexOf(uniformName));
+    }
+
+    /**
+     * @return the last int given to the uniform of that name, or null
+     */
+    public static Integer lastInt(String uniformName) {
+        return ints.get(locationNames.indexOf(uniformName));
     }
 
     @Implementation
@@ -79,7 +97,7 @@ public class GLES20StandIn {
 
     @Implementation
     protected static void glGetShaderiv(int shader, int pname, int[] params, int offset) {
-        params[offset] = GLES20.GL_TRUE;
+        params[offset] = shadersCompile ? GLES20.GL_TRUE : GLES20.GL_FALSE;
     }
 
     @Implementation
@@ -102,6 +120,16 @@ public class GLES20StandIn {
         float[] matrix = new float[16];
         System.arraycopy(value, offset, matrix, 0, 16);
         matrices.put(location, matrix);
+    }
+
+    @Implementation
+    protected static void glUniform1i(int location, int x) {
+        ints.put(location, x);
+    }
+
+    @Implementation
+    protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+        ((ByteBuffer) pixels).duplicate().put(framebuffer);
     }
 
     @Implementation

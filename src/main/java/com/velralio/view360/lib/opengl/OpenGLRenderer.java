@@ -215,6 +215,10 @@ public class OpenGLRenderer extends SphereImageRenderer
 
         GLESutil.clearView();
 
+        // No model was built (onSurfaceCreated had no file, or logged the failure), so there is
+        // nothing to clear or draw.
+        if(sphereModel == null) return;
+
         // A pending clear is handled before the texture-file check, so it still runs when
         // currentTextureFile is null.
         if(isClearTexture) {

@@ -74,7 +74,7 @@ public abstract class SphereImageRenderer implements GLSurfaceView.Renderer {
         // Multi-texture mode needs GL_MAX_TEXTURE_SIZE of at least 4096 and must pass the
         // extension test. Any other result selects single-texture mode, sized to maxWidth[0].
         if (maxWidth[0] >= BORDER_WIDTH_SIZE_MULTI_TEXTURE
-                && extensions.indexOf("GL_OES_texture_npot") != 0) {
+                && extensions.indexOf("GL_OES_texture_npot") != -1) {
             isMultiTexture = true;
             Log.i("THETA_LOG", "MultiTexture Texture is OK!");
         } else {

@@ -209,7 +209,8 @@ public class XMPUtil {
 			} while (tmpCode != XMPUtil.SOS);
 			// image data
 			imageData = new byte[(int) srcImage.length()];
-			in.read(imageData);
+			// Only the bytes read are image data; -1 means that nothing follows the SOS header.
+			imageData = Arrays.copyOf(imageData, Math.max(in.read(imageData), 0));
 			return jpegMarkerSegments;
 		} catch (FileNotFoundException e) {
 			throw e;
@@ -364,8 +365,8 @@ public class XMPUtil {
 	 * @throws IOException
 	 */
 	public void writeXMP(File file, Xmp xmp) throws IOException {
-		// Each call appends another APP1 segment to the list, so calling it twice on one instance
-		// writes both segments.
+		// The segment of an earlier call is dropped, so each file holds one XMP packet.
+		jpegMarkerSegments.removeIf(this::isXMP);
 		createXMPGPanoMetadata(xmp);
 		saveXMPJpegFile(file);
 	}

@@ -38,6 +38,7 @@ public class OpenGLRendererTest {
     @Before
     public void setUp() {
         GLES20StandIn.maxTextureSize = 8192;
+        GLES20StandIn.shadersCompile = true;
         renderer.setOnCreateListener(isMultiTexture -> heardMultiTexture = isMultiTexture);
     }
 
@@ -87,6 +88,14 @@ public class OpenGLRendererTest {
         } catch (IOException expected) {
         }
         // Nothing was opened, so frames draw nothing.
+        assertFalse(frame());
+    }
+
+    @Test
+    public void aModelThatFailsToBuildLeavesFramesUndrawn() throws Exception {
+        GLES20StandIn.maxTextureSize = 2048;
+        GLES20StandIn.shadersCompile = false;
+        start(image("pano.jpg"));
         assertFalse(frame());
     }
 
@@ -195,6 +204,7 @@ public class OpenGLRendererTest {
         start(pano);
         assertTrue(renderer.isTextureReduction());
         GLES20StandIn.maxTextureSize = 8192;
+        GLES20StandIn.shadersCompile = true;
         renderer.onSurfaceCreated(null, null);
         assertFalse(renderer.isTextureReduction());
     }

@@ -40,7 +40,10 @@ public class XMPUtilTest {
         xmp.setImageWidthPixcels(64);
         xmp.setCroppedAreaTopPixels(1);
 
+        long length = file.length();
         new XMPUtil(file).writeXMP(file, xmp);
+        // The file gains just the XMP segment: its marker, its length and 4096 bytes.
+        assertEquals(length + 4100, file.length());
         Xmp read = new XMPUtil(file).getXmp();
 
         assertEquals(Xmp.ProjectionType.EQUIRECTANGULAR, read.getProjectionType());

@@ -170,6 +170,14 @@ public abstract class BaseModel {
                 width, height,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,
                 readAreaBuffer);
+        // The bitmap takes the top row first, so the rows are swapped end for end.
+        int rowLength = width * BYTE_CAPACITY_PER_PIXCEL;
+        byte[] row = new byte[rowLength];
+        for (int top = 0, bottom = height - 1; top < bottom; top++, bottom--) {
+            System.arraycopy(buffer, top * rowLength, row, 0, rowLength);
+            System.arraycopy(buffer, bottom * rowLength, buffer, top * rowLength, rowLength);
+            System.arraycopy(row, 0, buffer, bottom * rowLength, rowLength);
+        }
 
         capturedImage =  Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // The buffer length equals the bitmap's byte count at 4 bytes per pixel for ARGB_8888.

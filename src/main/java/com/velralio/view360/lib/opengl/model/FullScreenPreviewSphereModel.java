@@ -96,6 +96,7 @@ public class FullScreenPreviewSphereModel extends BaseModel {
          shader.enableUniformHandle("u_MMatrix");
          shader.enableUniformHandle("u_PMatrix");
          shader.enableUniformHandle("u_Tex");
+         shader.enableUniformHandle(FLIP_VERTICAL);
     }
      /**
       * Rows run from the top pole (v = 0, y = +0.9) to the bottom pole (v = 1, y = -0.9), with
@@ -178,6 +179,7 @@ public class FullScreenPreviewSphereModel extends BaseModel {
         shader.attach();
         this.texture.active();
         shader.setUniform(TEXTURE, this.texture.getSamplerId()) ;
+        shader.setUniform(FLIP_VERTICAL, flipVertical);
 
         // カリングを有効にする（表面を描画させないようにする）
         GLES20.glCullFace(GLES20.GL_FRONT) ; // 表面側を描画しない

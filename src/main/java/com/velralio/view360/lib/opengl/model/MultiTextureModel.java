@@ -292,6 +292,14 @@ public class MultiTextureModel{
             GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,
             rgBuffer                        // データ格納先
         );
+        // The bitmap takes the top row first, so the rows are swapped end for end.
+        int rowLength = width * 4;
+        byte[] row = new byte[rowLength];
+        for (int top = 0, bottom = height - 1; top < bottom; top++, bottom--) {
+            System.arraycopy(buffer, top * rowLength, row, 0, rowLength);
+            System.arraycopy(buffer, bottom * rowLength, buffer, top * rowLength, rowLength);
+            System.arraycopy(row, 0, buffer, bottom * rowLength, rowLength);
+        }
         /*
          * 撮影した画像のビットマップを作成
          */
