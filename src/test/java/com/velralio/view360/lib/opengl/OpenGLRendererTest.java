@@ -204,7 +204,6 @@ public class OpenGLRendererTest {
         start(pano);
         assertTrue(renderer.isTextureReduction());
         GLES20StandIn.maxTextureSize = 8192;
-        GLES20StandIn.shadersCompile = true;
         renderer.onSurfaceCreated(null, null);
         assertFalse(renderer.isTextureReduction());
     }
