@@ -153,13 +153,13 @@ public class VertexBufferObject {
         // i advances by 7 per vertex and flatInd by 1. Every entry needs vertex, texcoord1 and
         // texcoord2 set.
         for (int i = 0; i < datatr.length; ) {
-            datatr[i++] = (float) data[flatInd].vertex.getX();
-            datatr[i++] = (float) data[flatInd].vertex.getY();
-            datatr[i++] = (float) data[flatInd].vertex.getZ();
-            datatr[i++] = (float) data[flatInd].texcoord1.getX();
-            datatr[i++] = (float) data[flatInd].texcoord1.getY();
-            datatr[i++] = (float) data[flatInd].texcoord2.getX();
-            datatr[i++] = (float) data[flatInd].texcoord2.getY();
+            datatr[i++] = data[flatInd].vertex.getX();
+            datatr[i++] = data[flatInd].vertex.getY();
+            datatr[i++] = data[flatInd].vertex.getZ();
+            datatr[i++] = data[flatInd].texcoord1.getX();
+            datatr[i++] = data[flatInd].texcoord1.getY();
+            datatr[i++] = data[flatInd].texcoord2.getX();
+            datatr[i++] = data[flatInd].texcoord2.getY();
             flatInd++;
         }
 
@@ -309,8 +309,8 @@ public class VertexBufferObject {
             // Unbinding keeps later buffer calls from writing into this object.
             GLES20.glBindBuffer(target, 0);
 
-            return GLResult.checkResult(Integer.valueOf(bufferIds[0]), "glBufferData", Integer.valueOf(target),
-                    Integer.valueOf(data.capacity()), Integer.valueOf(GLES20.GL_STATIC_DRAW)).intValue();
+            return GLResult.checkResult(bufferIds[0], "glBufferData", target,
+                    data.capacity(), GLES20.GL_STATIC_DRAW);
 
         } catch (OpenGLException ex) {
             // On any failure, including an Error, the generated name is deleted before the

@@ -178,11 +178,11 @@ public class XMPUtil {
 			// after it is image data, and EOF before SOS propagates to the caller.
 			do {
 				try {
-					tmpCode = (char) in.readChar();
-					char tmpLength = (char) in.readChar();
+					tmpCode = in.readChar();
+					char tmpLength = in.readChar();
 					// The buffer is length bytes long but only length - 2 are filled, so the last
 					// two stay zero; saveXMPJpegFile writes only the first length - 2.
-					byte[] tmpSegmentData = new byte[(int) tmpLength];
+					byte[] tmpSegmentData = new byte[tmpLength];
 					in.read(tmpSegmentData, 0, tmpLength - 2);
 
 					JpegMarkerSegment jpegSegment = new JpegMarkerSegment();
