@@ -198,9 +198,9 @@ public class SightPosition {
         // Wraps by one turn only; initialYaw + displayYaw of 370 gives 10, but 800 stays out of
         // range.
         if( initialYaw + displayYaw < 0f){
-            this.displayYaw = initialYaw + displayYaw + 360f;
-        }else if( initialYaw + displayYaw >= 360f){
-            this.displayYaw = initialYaw + displayYaw - 360f;
+            this.displayYaw = initialYaw + displayYaw + ROUND;
+        }else if( initialYaw + displayYaw >= ROUND){
+            this.displayYaw = initialYaw + displayYaw - ROUND;
         }else {
             this.displayYaw = initialYaw + displayYaw;
         }

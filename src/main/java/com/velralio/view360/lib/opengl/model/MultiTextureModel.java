@@ -236,7 +236,7 @@ public class MultiTextureModel{
     protected void doDraw(int width, int height){
     	// The larger side becomes the frame size, so 1080x1920 gives 1920.
     	int frameSize = width > height ? width:height;
-    	sightPosition.fillPerspective(pMatrix, frameSize, width, height, 0.1f, 100.0f);
+    	sightPosition.fillPerspective(pMatrix, frameSize, width, height, BaseModel.NEAR_CLIP_DEFAULT, BaseModel.FAR_CLIP_DEFAULT);
         sightPosition.fillSight(mMatrix);
         // rotateM multiplies on the right. Vertices are therefore turned about Z by
         // horizontalAngle first, then about X by the negated elevationAngle, then by the sight
