@@ -328,7 +328,7 @@ public class OpenGLRenderer extends SphereImageRenderer
         // autoRotateParam is created only in setupForView; calling this earlier throws
         // NullPointerException.
         autoRotateParam.setEnable(true);
-        autoRotateParam.setSpeedByARadius(speed);
+        autoRotateParam.setSpeedByRadian(speed);
     }
 
     public void stopAutoRotation() {

@@ -24,7 +24,7 @@ public class AutoRotateParam {
     /**
      * @param speed Speed in radians per second
      */
-    public void setSpeedByARadius(float speed) {
+    public void setSpeedByRadian(float speed) {
         this.speed = (float) Math.toDegrees(speed);
     }
 
