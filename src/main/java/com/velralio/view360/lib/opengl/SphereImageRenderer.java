@@ -100,10 +100,7 @@ public abstract class SphereImageRenderer implements GLSurfaceView.Renderer {
         // A failure to read XMP is not fatal. Both angles stay 0, so the image shows without pitch
         // or roll correction.
         try {
-            XMPUtil xmlData = null;
-            Xmp xmp = null;
-            xmlData = new XMPUtil(file);
-            xmp = xmlData.getXmp();
+            Xmp xmp = new XMPUtil(file).getXmp();
             if (null != xmp) {
                 viewElevationAngle = xmp.getPitchDegrees();
                 viewHorizontalAngle = xmp.getRollDegrees();
