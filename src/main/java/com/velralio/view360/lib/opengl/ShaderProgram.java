@@ -299,11 +299,11 @@ public class ShaderProgram {
         return false;
     }
 
-    public boolean setUniform(String name, FloatBuffer count) {
+    public boolean setUniform(String name, FloatBuffer value) {
         int handleId = getUniformHandle(name);
         if (-1 < handleId) {
             // A count of 1 uploads only one float from the buffer's current position.
-            GLES20.glUniform1fv(handleId, 1, count);
+            GLES20.glUniform1fv(handleId, 1, value);
             return true;
         }
         return false;
